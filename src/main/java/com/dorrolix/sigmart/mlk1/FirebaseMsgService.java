@@ -35,6 +35,9 @@ public class FirebaseMsgService extends FirebaseMessagingService {
 
     public void createChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel("app",
+					getString(R.string.notification_channel_app), NotificationManager.IMPORTANCE_HIGH);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}
 	}
 
@@ -106,6 +109,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
 
 				Notification notification = nb.build();
 
+				createChannel();
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// The fixed id 1 keeps at most one content notification visible.
 				notificationManager.notify(1, notification);

@@ -15,6 +15,8 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import us.feras.mdv.MarkdownView;
 
@@ -95,11 +97,34 @@ public class LicenseActivity extends AppCompatActivity implements LoadErrorFragm
 	}
 
 	/**
-	 * This only switches to the progress view. onPageFinished swaps in the content.
+	 * Fetches the licence text and shows it as markdown. onPageFinished swaps in the content.
 	 */
 	private void load() {
 
 		ui.setProgressView();
+
+		call = clientService.getLicense();
+		call.enqueue(new Callback<String>() {
+			@Override
+			public void onResponse(Call<String> call, Response<String> response) {
+				if (isFinishing() || isDestroyed()) {
+					return;
+				}
+				if (response.isSuccessful() && response.body() != null) {
+					markdownView.loadMarkdown(response.body());
+				} else {
+					ui.setErrorView();
+				}
+			}
+
+			@Override
+			public void onFailure(Call<String> call, Throwable t) {
+				if (isFinishing() || isDestroyed()) {
+					return;
+				}
+				ui.setErrorView();
+			}
+		});
 
 	}
 

@@ -24,6 +24,8 @@ import androidx.lifecycle.ViewModelProviders;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
+import com.google.gson.Gson;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -319,8 +321,10 @@ public class LoginActivity extends AppCompatActivity {
                                                         SharedPreferences.Editor spe = sp.edit();
                                                         spe.putString("full_name", response.body().fullName);
                                                         spe.putString("address", response.body().address);
-                                                        // commit() is synchronous, so the name and address
-                                                        // are saved before MainActivity starts.
+                                                        // Read by the home screen's open-lock item.
+                                                        spe.putString("panels", new Gson().toJson(response.body().panels));
+                                                        // commit() is synchronous, so the profile is
+                                                        // saved before MainActivity starts.
                                                         spe.commit();
 
                                                     } catch (Exception e) {

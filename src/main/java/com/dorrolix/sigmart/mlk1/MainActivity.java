@@ -53,6 +53,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // The way is login, then the licence, then this home screen.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (!prefs.contains("auth_token")) {
+            Utility.goLoginActivity(getApplicationContext());
+            finish();
+            return;
+        }
+        if (!prefs.getBoolean("license_accepted", false)) {
+            startActivity(new Intent(getApplicationContext(), LicenseActivity.class));
+            finish();
+            return;
+        }
+
         setContentView(R.layout.activity_main);
 
         // The ViewModel outlives configuration changes, so permissionAsked survives rotation and

@@ -1,0 +1,47 @@
+package com.dorrolix.sigmart.mlk1;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import clientservice.ClientServiceStub;
+
+/**
+ * Every test runs the app against a fresh client service stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ClientServiceStub server;
+    protected SharedPreferences sp;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ClientServiceStub(ClientServiceStub.DATA, 0);
+        System.setProperty("mlk1.base_url", server.baseUrl());
+        sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("mlk1.base_url");
+    }
+
+    /** Logs phone in at the stand-in as LoginActivity does, and stores what it stores. */
+    protected void login(String phone) throws Exception {
+        ClientService api = ServiceUtils.getClientService();
+        api.register(phone).execute();
+        String sms = server.log.get(server.log.size() - 1);
+        String token = api.confirm(phone, sms.substring(sms.length() - 5)).execute().body().result;
+        sp.edit().putString("auth_token", token).commit();
+        InfoModel info = api.getInfo().execute().body();
+        sp.edit().putString("full_name", info.fullName).putString("address", info.address)
+                .putString("panels", new com.google.gson.Gson().toJson(info.panels))
+                .putBoolean("license_accepted", true).commit();
+    }
+}
