@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import clientservice.ClientServiceStub;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * Every test runs the app against a fresh client service stand-in on 127.0.0.1.
@@ -27,9 +29,29 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        if (mock != null) {
+            mock.shutdown();
+        }
         System.clearProperty("mlk1.base_url");
+    }
+
+    protected MockWebServer mock;
+
+    /** Points the app at a MockWebServer answering with these replies, for the failure branches. */
+    protected MockWebServer mock(MockResponse... replies) throws Exception {
+        mock = new MockWebServer();
+        for (MockResponse reply : replies) {
+            mock.enqueue(reply);
+        }
+        mock.start();
+        System.setProperty("mlk1.base_url", "http://127.0.0.1:" + mock.getPort() + "/");
+        return mock;
+    }
+
+    protected static MockResponse reply(int code, String body) {
+        return new MockResponse().setResponseCode(code).setBody(body);
     }
 
     /** Logs phone in at the stand-in as LoginActivity does, and stores what it stores. */
