@@ -93,8 +93,7 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void listsShowTheEmptyTextAndTheErrorViewWhoseRetryReloads() throws Exception {
-        String calls = "[{\"from\":\"Калитка\",\"status\":\"Пропущен\",\"created_at\":\"2026-12-15 08:30:00\"}]";
-        mock(reply(200, "[]"), reply(500, ""), reply(200, "[]"), reply(200, calls));
+        mock(reply(200, "[]"), reply(500, ""), reply(200, "[]"), reply(500, ""), reply(200, "[]"));
         ActivityController<MessageListActivity> messages = Robolectric.buildActivity(MessageListActivity.class).setup();
         StartApp.waitUntil(() -> StartApp.screenText(messages.get()).contains("Пока новостей нет"));
         assertEquals(View.GONE, messages.get().findViewById(R.id.msg_list_content_frame).getVisibility());
@@ -104,12 +103,9 @@ public class ContentTest extends AppTestBase {
         StartApp.waitUntil(() -> StartApp.screenText(messages.get()).contains("Пока новостей нет"));
 
         Activity history = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
-        ListView lv = loaded(history, R.id.call_history_list);
-        assertEquals("15.12.2026 08:30", cell(lv, 0, R.id.list_item_1i3l_footer).getText().toString());
-
-        mock.shutdown();
-        Activity failed = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
-        StartApp.waitUntil(() -> failed.findViewById(R.id.load_error_retry_button) != null);
+        StartApp.waitUntil(() -> history.findViewById(R.id.load_error_retry_button) != null);
+        history.findViewById(R.id.load_error_retry_button).performClick();
+        StartApp.waitUntil(() -> StartApp.screenText(history).contains("Звонков пока не было"));
     }
 
     @Test

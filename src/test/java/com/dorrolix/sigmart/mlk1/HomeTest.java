@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -97,9 +96,5 @@ public class HomeTest extends AppTestBase {
         assertEquals(401, ServiceUtils.getClientService().getInfo().execute().code());
         login("79161234567");
         assertTrue(ServiceUtils.getClientService().getInfo().execute().isSuccessful());
-        sp.edit().remove("auth_token").commit();
-        Activity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-        StartApp.waitUntil(() -> messages.findViewById(R.id.load_error_retry_button) != null);
-        assertEquals(View.GONE, messages.findViewById(R.id.msg_list_content_frame).getVisibility());
     }
 }

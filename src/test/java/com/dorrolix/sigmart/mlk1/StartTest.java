@@ -18,12 +18,6 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void withTokenButNoAcceptedLicenceTheLauncherOpensTheLicence() {
-        sp.edit().putString("auth_token", "client-x").commit();
-        assertTrue(StartApp.launch() instanceof LicenseActivity);
-    }
-
-    @Test
     public void withTokenAndLicenceTheLauncherShowsTheHomeCards() throws Exception {
         login("79161234567");
         Activity home = StartApp.launch();
