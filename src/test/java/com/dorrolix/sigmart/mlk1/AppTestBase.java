@@ -3,13 +3,22 @@ package com.dorrolix.sigmart.mlk1;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import clientservice.ClientServiceStub;
+import host.StartApp;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -54,7 +63,7 @@ public abstract class AppTestBase {
         return new MockResponse().setResponseCode(code).setBody(body);
     }
 
-    /** Logs phone in at the stand-in as LoginActivity does, and stores what it stores. */
+    /** Logs phone in at the stand-in as LoginActivity does, stores what it stores, then accepts the licence. */
     protected void login(String phone) throws Exception {
         ClientService api = ServiceUtils.getClientService();
         api.register(phone).execute();
@@ -63,7 +72,19 @@ public abstract class AppTestBase {
         sp.edit().putString("auth_token", token).commit();
         InfoModel info = api.getInfo().execute().body();
         sp.edit().putString("full_name", info.fullName).putString("address", info.address)
-                .putString("panels", new com.google.gson.Gson().toJson(info.panels))
-                .putBoolean("license_accepted", true).commit();
+                .putString("panels", new com.google.gson.Gson().toJson(info.panels)).commit();
+        if (!sp.getBoolean("license_accepted", false)) {
+            acceptLicence(Robolectric.buildActivity(LicenseActivity.class).setup().get());
+        }
+    }
+
+    /** Waits for the licence text, lets its page finish as a WebView would, and accepts it. */
+    protected WebView acceptLicence(Activity licence) {
+        WebView web = licence.findViewById(R.id.license_markdown_view);
+        StartApp.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        assertEquals(View.VISIBLE, licence.findViewById(R.id.license_content_frame).getVisibility());
+        licence.findViewById(R.id.license_accept_button).performClick();
+        return web;
     }
 }

@@ -50,14 +50,6 @@ public class LoginTest extends AppTestBase {
         StartApp.waitUntil(() -> button(login).isEnabled() || code(login).getVisibility() == View.VISIBLE);
     }
 
-    /** Waits for the licence to be handed to the WebView, then lets the page finish as a WebView would. */
-    private WebView finishPage(Activity licence) {
-        WebView web = licence.findViewById(R.id.license_markdown_view);
-        StartApp.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, null);
-        return web;
-    }
-
     @Test
     public void newUserLogsInAcceptsTheLicenceAndReachesHome() {
         Activity login = StartApp.launch();
@@ -80,10 +72,8 @@ public class LoginTest extends AppTestBase {
 
         Activity licence = StartApp.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(licence instanceof LicenseActivity);
-        WebView web = finishPage(licence);
-        assertEquals(View.VISIBLE, licence.findViewById(R.id.license_content_frame).getVisibility());
+        WebView web = acceptLicence(licence);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<strong>только для жильцов</strong>"));
-        licence.findViewById(R.id.license_accept_button).performClick();
         assertTrue(sp.getBoolean("license_accepted", false));
         assertTrue(StartApp.follow(shadowOf(licence).getNextStartedActivity()) instanceof MainActivity);
     }
@@ -146,8 +136,7 @@ public class LoginTest extends AppTestBase {
         Activity licence = StartApp.launch();
         StartApp.waitUntil(() -> licence.findViewById(R.id.load_error_retry_button) != null);
         licence.findViewById(R.id.load_error_retry_button).performClick();
-        finishPage(licence);
-        assertEquals(View.VISIBLE, licence.findViewById(R.id.license_content_frame).getVisibility());
+        acceptLicence(licence);
         assertEquals("Bearer client-x", mock.takeRequest().getHeader("Authorization"));
     }
 }
