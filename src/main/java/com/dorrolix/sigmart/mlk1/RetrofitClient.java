@@ -16,22 +16,25 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  */
 public class RetrofitClient {
 
-    public static Retrofit getClient(String baseUrl) {
-        // Every request carries the auth token that login stored.
-        OkHttpClient http = new OkHttpClient.Builder().addInterceptor(chain -> {
-            String token = PreferenceManager.getDefaultSharedPreferences(MlkApplication.getContext())
-                    .getString("auth_token", null);
-            Request request = chain.request();
-            if (token != null) {
-                request = request.newBuilder().header("Authorization", "Bearer " + token).build();
-            }
-            return chain.proceed(request);
-        }).build();
+    /**
+     * One client for all services, so they share its connections and threads. Every request
+     * carries the auth token that login stored.
+     */
+    private static final OkHttpClient HTTP = new OkHttpClient.Builder().addInterceptor(chain -> {
+        String token = PreferenceManager.getDefaultSharedPreferences(MlkApplication.getContext())
+                .getString("auth_token", null);
+        Request request = chain.request();
+        if (token != null) {
+            request = request.newBuilder().header("Authorization", "Bearer " + token).build();
+        }
+        return chain.proceed(request);
+    }).build();
 
+    public static Retrofit getClient(String baseUrl) {
         // Scalars first, so Call<String> gets the body as it is; Gson takes the models.
         return new Retrofit.Builder()
                 .baseUrl(System.getProperty("mlk1.base_url", baseUrl))
-                .client(http)
+                .client(HTTP)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
