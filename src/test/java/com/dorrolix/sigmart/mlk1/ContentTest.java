@@ -3,7 +3,6 @@ package com.dorrolix.sigmart.mlk1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +217,6 @@ public class ContentTest extends AppTestBase {
         poll.findViewById(R.id.vote_button).performClick();
         StartApp.waitUntil(() -> poll.findViewById(R.id.vote_button).isEnabled());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vote_error), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(true, poll.isFinishing());
+        assertFalse(poll.isFinishing());
     }
 }
