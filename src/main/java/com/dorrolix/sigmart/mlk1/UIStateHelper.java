@@ -21,7 +21,7 @@ public class UIStateHelper {
     private final ViewGroup stateFrame;
     private final int stateFrameId;
     private final FragmentManager fragmentManager;
-    private String emptyMessage = "";
+    private String emptyMessage;
 
     public UIStateHelper(FragmentActivity host, int contentFrameId, int stateFrameId) {
         this(host.findViewById(contentFrameId), host.findViewById(stateFrameId), stateFrameId,
@@ -38,6 +38,7 @@ public class UIStateHelper {
         this.stateFrame = stateFrame;
         this.stateFrameId = stateFrameId;
         this.fragmentManager = fragmentManager;
+        emptyMessage = stateFrame.getContext().getString(R.string.empty_view_text);
     }
 
     public void setEmptyMessage(String message) {

@@ -92,7 +92,7 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void listsShowTheEmptyTextAndTheErrorViewWhoseRetryReloads() throws Exception {
-        mock(reply(200, "[]"), reply(500, ""), reply(200, "[]"), reply(500, ""), reply(200, "[]"));
+        mock(reply(200, "[]"), reply(500, ""), reply(200, "[]"), reply(500, ""), reply(200, "[]"), reply(200, "[]"));
         ActivityController<MessageListActivity> messages = Robolectric.buildActivity(MessageListActivity.class).setup();
         StartApp.waitUntil(() -> StartApp.screenText(messages.get()).contains("Пока новостей нет"));
         assertEquals(View.GONE, messages.get().findViewById(R.id.msg_list_content_frame).getVisibility());
@@ -105,6 +105,9 @@ public class ContentTest extends AppTestBase {
         StartApp.waitUntil(() -> history.findViewById(R.id.load_error_retry_button) != null);
         history.findViewById(R.id.load_error_retry_button).performClick();
         StartApp.waitUntil(() -> StartApp.screenText(history).contains("Звонков пока не было"));
+
+        Activity polls = Robolectric.buildActivity(PollListActivity.class).setup().get();
+        StartApp.waitUntil(() -> StartApp.screenText(polls).contains("Здесь пока ничего нет"));
     }
 
     @Test
