@@ -103,7 +103,8 @@ public class CallHistoryActivity extends AppCompatActivity implements LoadErrorF
 
             @Override
             public void onFailure(Call<List<CallModel>> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) {
+                // A call cancelled in onStop keeps the list; onResume loads it again.
+                if (isFinishing() || isDestroyed() || call.isCanceled()) {
                     return;
                 }
                 layout.setRefreshing(false);

@@ -89,8 +89,8 @@ public class InformActivity extends AppCompatActivity implements LoadErrorFragme
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG, "Play");
-				// The button stays disabled until playback completes or the download fails, so the
-				// player cannot be fed a second source while busy.
+				// The button stays disabled until playback completes or fetching, saving or starting
+				// the audio fails, so the player cannot be fed a second source while busy.
 				playButton.setEnabled(false);
 				// The second argument requests the audio payload. This call is not kept in the
 				// call field, so onStop does not cancel it; the isDestroyed/isFinishing check
@@ -139,14 +139,22 @@ public class InformActivity extends AppCompatActivity implements LoadErrorFragme
 									}
 									catch (IllegalArgumentException e) {
 										e.printStackTrace();
+										player.reset();
+										playButton.setEnabled(true);
+										Toast.makeText(getApplicationContext(), getString(R.string.inform_audio_download_error), Toast.LENGTH_LONG).show();
 									}
 									catch (Exception e) {
 										System.out.println("Exception of type : " + e.toString());
 										e.printStackTrace();
+										player.reset();
+										playButton.setEnabled(true);
+										Toast.makeText(getApplicationContext(), getString(R.string.inform_audio_download_error), Toast.LENGTH_LONG).show();
 									}
 								}
 								catch (IOException e) {
 									e.printStackTrace();
+									playButton.setEnabled(true);
+									Toast.makeText(getApplicationContext(), getString(R.string.inform_audio_download_error), Toast.LENGTH_LONG).show();
 								}
 							}
 							else {
@@ -179,7 +187,7 @@ public class InformActivity extends AppCompatActivity implements LoadErrorFragme
 
 		Bundle b = getIntent().getExtras();
 		// Without an "id" extra nothing is loaded and the empty view is shown.
-		if (b.containsKey("id")) {
+		if (b != null && b.containsKey("id")) {
 			informId = b.getLong("id");
 			Log.d(TAG, "Using inform_id: " + informId);
 			load();

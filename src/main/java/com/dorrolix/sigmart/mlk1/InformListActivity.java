@@ -199,14 +199,18 @@ public class InformListActivity extends AppCompatActivity implements LoadErrorFr
 							public boolean setViewValue(View view, Object object, String value) {
 								// The header is coloured on every row. Bold is applied to any
 								// bound value that carries the unread tab, so header and text each
-								// get it and the footer never does.
+								// get it and the footer never does. Other values are set back to
+								// normal, as a recycled row may still be bold.
 								if (view.getId() == R.id.list_item_1i3l_header) {
 									TextView tv = (TextView) view;
 									tv.setTextColor(getResources().getColor(R.color.colorPrimary));
 								}
+								TextView tv1 = (TextView) view;
 								if (value.contains("\t")) {
-									TextView tv1 = (TextView) view;
 									tv1.setTypeface(tv1.getTypeface(), Typeface.BOLD);
+								}
+								else {
+									tv1.setTypeface(Typeface.create(tv1.getTypeface(), Typeface.NORMAL));
 								}
 								// Returning false leaves SimpleAdapter to set the text itself
 								// after this styling.
@@ -239,7 +243,8 @@ public class InformListActivity extends AppCompatActivity implements LoadErrorFr
 			@Override
 			public void onFailure(Call<List<InformModel>> call, Throwable t) {
 
-				if(isFinishing() || isDestroyed()) {
+				// A call cancelled in onStop keeps the list; onResume loads it again.
+				if(isFinishing() || isDestroyed() || call.isCanceled()) {
 					return;
 				}
 

@@ -50,7 +50,7 @@ public class MessageActivity extends AppCompatActivity implements LoadErrorFragm
 
         Bundle b = getIntent().getExtras();
         // Without an "id" extra, the empty view is shown and no request is made.
-        if(b.containsKey("id")) {
+        if(b != null && b.containsKey("id")) {
             msgId = b.getLong("id");
             load();
         }

@@ -160,12 +160,17 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
                                 }
 
                                 // Applies to header and text alike; any value with a tab, not only
-                                // the marker, turns bold.
+                                // the marker, turns bold. Other values are set back to normal, as a
+                                // recycled row may still be bold.
+                                TextView tv = (TextView)view;
                                 if(value.contains("\t"))
                                 {
                                     // make text bold
-                                    TextView tv = (TextView)view;
                                     tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
+                                }
+                                else
+                                {
+                                    tv.setTypeface(Typeface.create(tv.getTypeface(), Typeface.NORMAL));
                                 }
 
                                 // Returning false lets SimpleAdapter still set the text itself
@@ -191,7 +196,8 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
             }
             @Override
             public void onFailure(Call<List<MessageModel>> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) {
+                // A call cancelled in onStop keeps the list; onResume loads it again.
+                if (isFinishing() || isDestroyed() || call.isCanceled()) {
                     return;
                 }
 
@@ -209,8 +215,8 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
     {
         super.onStop();
 
-        // Only the latest request is held here. Retrofit reports a cancel through onFailure, so
-        // the error view may be set while stopped; onResume replaces it with a fresh load.
+        // Only the latest request is held here. Retrofit reports a cancel through onFailure,
+        // which leaves the list as it is; onResume replaces it with a fresh load.
         if (call != null) {
             Log.i(TAG, "Cancelling retrofit request");
             call.cancel();

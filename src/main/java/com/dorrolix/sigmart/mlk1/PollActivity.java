@@ -151,7 +151,7 @@ public class PollActivity extends AppCompatActivity implements LoadErrorFragment
         // Without an "id" extra there is nothing to load, so the empty state is shown. vote stays
         // null, which keeps the button inert.
         Bundle b = getIntent().getExtras();
-        if(b.containsKey("id")) {
+        if(b != null && b.containsKey("id")) {
             voteId = b.getLong("id");
             load();
         }

@@ -155,8 +155,9 @@ public class PollListActivity extends AppCompatActivity implements LoadErrorFrag
 
                         SimpleAdapter ad = new SimpleAdapter(getApplicationContext(), data, R.layout.list_item_1i3l, from, to);
                         // The header is always recolored, and any value containing a tab is made
-                        // bold. Returning false lets SimpleAdapter still set the text itself, so
-                        // the tab stays in the shown string.
+                        // bold; the rest are set back to normal, as a recycled row may be bold.
+                        // Returning false lets SimpleAdapter still set the text itself, so the tab
+                        // stays in the shown string.
                         SimpleAdapter.ViewBinder binder = new SimpleAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View view, Object object, String value) {
@@ -167,9 +168,12 @@ public class PollListActivity extends AppCompatActivity implements LoadErrorFrag
                                     tv.setTextColor(getResources().getColor(R.color.colorPrimary));
                                 }
 
+                                tv = (TextView) view;
                                 if (value.contains("\t")) {
-                                    tv = (TextView) view;
                                     tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
+                                }
+                                else {
+                                    tv.setTypeface(Typeface.create(tv.getTypeface(), Typeface.NORMAL));
                                 }
 
                                 return false;

@@ -59,6 +59,12 @@ public class ContentTest extends AppTestBase {
         return lv.getAdapter().getView(row, null, lv).findViewById(id);
     }
 
+    /** The header of a row drawn into the view that showed row 0, as a scrolled list reuses it. */
+    private static TextView recycledHeader(ListView lv, int row) {
+        View reused = lv.getAdapter().getView(0, null, lv);
+        return lv.getAdapter().getView(row, reused, lv).findViewById(R.id.list_item_1i3l_header);
+    }
+
     private static boolean bold(TextView view) {
         return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
@@ -75,6 +81,7 @@ public class ContentTest extends AppTestBase {
         assertEquals("Отключение воды\t", header.getText().toString());
         assertTrue(bold(header));
         assertFalse(bold(cell(lv, 1, R.id.list_item_1i3l_header)));
+        assertFalse(bold(recycledHeader(lv, 1)));
         assertEquals("15 декабря с 10:00 до 14:00не будет горячей воды.\t", cell(lv, 0, R.id.list_item_1i3l_text).getText().toString());
         assertEquals("10 ДЕКАБРЯ 2026", cell(lv, 0, R.id.list_item_1i3l_footer).getText().toString());
 
@@ -128,6 +135,7 @@ public class ContentTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(400, 0));
 
         Activity list = open(R.string.mm_inform_caption);
+        assertFalse(bold(recycledHeader(loaded(list, R.id.erm_msg_list), 1)));
         shadowOf(loaded(list, R.id.erm_msg_list)).performItemClick(0);
         Activity inform = StartApp.follow(shadowOf(list).getNextStartedActivity());
         waitForContent(inform, R.id.inform_content_frame);
@@ -190,6 +198,7 @@ public class ContentTest extends AppTestBase {
     @Test
     public void aSingleChoicePollVotesItsMaskAndShowsItWhenOpenedAgain() {
         Activity list = open(R.string.mm_votes_caption);
+        assertFalse(bold(recycledHeader(loaded(list, R.id.vote_list), 2)));
         shadowOf(loaded(list, R.id.vote_list)).performItemClick(0);
         assertEquals(1L, shadowOf(list).getNextStartedActivity().getExtras().getLong("id"));
         assertArrayEquals(new boolean[]{false, false, false}, reopened(1, R.id.vote_radiogroup));
