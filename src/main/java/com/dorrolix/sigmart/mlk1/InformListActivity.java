@@ -55,7 +55,7 @@ public class InformListActivity extends AppCompatActivity implements LoadErrorFr
 
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		layout = (SwipeRefreshLayout) findViewById(R.id.erm_msg_list_swipe_layout);
+		layout = findViewById(R.id.erm_msg_list_swipe_layout);
 
 		layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -67,7 +67,7 @@ public class InformListActivity extends AppCompatActivity implements LoadErrorFr
 
 		layout.setColorSchemeResources(R.color.colorAccent);
 
-		lv = (ListView) findViewById(R.id.erm_msg_list);
+		lv = findViewById(R.id.erm_msg_list);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -43,7 +43,7 @@ public class LicenseActivity extends AppCompatActivity implements LoadErrorFragm
 
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		markdownView = (MarkdownView) findViewById(R.id.license_markdown_view);
+		markdownView = findViewById(R.id.license_markdown_view);
 		markdownView.setWebViewClient (new WebViewClient () {
 			@Override
 			public void onPageFinished(WebView webView, String url) {
@@ -54,7 +54,7 @@ public class LicenseActivity extends AppCompatActivity implements LoadErrorFragm
 			}
 		});
 
-		acceptButton = (Button) findViewById(R.id.license_accept_button);
+		acceptButton = findViewById(R.id.license_accept_button);
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -34,7 +34,7 @@ public class LoadErrorFragment extends Fragment {
 			throw new ClassCastException(getActivity().toString() + " must implement OnRetryLoadListener");
 		}
 
-		Button button = (Button) rootView.findViewById(R.id.load_error_retry_button);
+		Button button = rootView.findViewById(R.id.load_error_retry_button);
 		button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -50,7 +50,7 @@ public class LoadErrorFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// The icon text is drawn with the fontawesome.ttf asset. It is set once the view exists.
 		Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fontawesome.ttf");
-		TextView txt = (TextView) getView().findViewById(R.id.load_error_icon);
+		TextView txt = getView().findViewById(R.id.load_error_icon);
 		txt.setTypeface(font);
 	}
 

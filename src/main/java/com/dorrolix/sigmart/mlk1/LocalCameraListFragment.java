@@ -70,7 +70,7 @@ public class LocalCameraListFragment extends Fragment implements LoadErrorFragme
 
 		sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-		layout = (SwipeRefreshLayout) getView().findViewById(R.id.camera_list_swipe_layout);
+		layout = getView().findViewById(R.id.camera_list_swipe_layout);
 
 		layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -82,7 +82,7 @@ public class LocalCameraListFragment extends Fragment implements LoadErrorFragme
 
 		layout.setColorSchemeResources(R.color.colorAccent);
 
-		lv = (ListView) getView().findViewById(R.id.camera_list_list_view);
+		lv = getView().findViewById(R.id.camera_list_list_view);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -189,10 +189,10 @@ public class LocalCameraListFragment extends Fragment implements LoadErrorFragme
 							v = vi.inflate(R.layout.main_menu_item_actionable, null);
 						}
 
-						TextView txt_caption = (TextView) v.findViewById(R.id.main_menu_item_caption);
-						TextView txt_description = (TextView) v.findViewById(R.id.main_menu_item_description);
-						TextView txt_action = (TextView) v.findViewById(R.id.main_menu_item_action);
-						ImageView img = (ImageView) v.findViewById(R.id.main_menu_item_icon);
+						TextView txt_caption = v.findViewById(R.id.main_menu_item_caption);
+						TextView txt_description = v.findViewById(R.id.main_menu_item_description);
+						TextView txt_action = v.findViewById(R.id.main_menu_item_action);
+						ImageView img = v.findViewById(R.id.main_menu_item_icon);
 
 						txt_caption.setText(data.get(position).get(ATTRIBUTE_NAME_TEXT).toString());
 						txt_description.setText(data.get(position).get(ATTRIBUTE_NAME_DESCRIPTION).toString());

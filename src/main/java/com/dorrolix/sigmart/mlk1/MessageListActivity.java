@@ -50,7 +50,7 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
         clientService = ServiceUtils.getClientService();
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
-        layout = (SwipeRefreshLayout) findViewById(R.id.msg_list_swipe_layout);
+        layout = findViewById(R.id.msg_list_swipe_layout);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -60,7 +60,7 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
         });
         layout.setColorSchemeResources(R.color.colorAccent);
 
-        lv = (ListView)findViewById(R.id.mgmt_company_msg_list);
+        lv = findViewById(R.id.mgmt_company_msg_list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
                                   {
                                       @Override

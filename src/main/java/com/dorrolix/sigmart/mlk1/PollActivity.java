@@ -61,13 +61,13 @@ public class PollActivity extends AppCompatActivity implements LoadErrorFragment
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        radioGroup = (RadioGroup) findViewById(R.id.vote_radiogroup);
-        checkGroup = (LinearLayout) findViewById(R.id.vote_checkgroup);
-        from = (TextView)findViewById(R.id.vote_from_text_view);
-        subject = (TextView)findViewById(R.id.vote_subject_text_view);
-        text = (TextView)findViewById(R.id.vote_text_text_view);
-        datetime = (TextView)findViewById(R.id.vote_datetime_text_view);
-        voteButton = (Button) findViewById(R.id.vote_button);
+        radioGroup = findViewById(R.id.vote_radiogroup);
+        checkGroup = findViewById(R.id.vote_checkgroup);
+        from = findViewById(R.id.vote_from_text_view);
+        subject = findViewById(R.id.vote_subject_text_view);
+        text = findViewById(R.id.vote_text_text_view);
+        datetime = findViewById(R.id.vote_datetime_text_view);
+        voteButton = findViewById(R.id.vote_button);
         // The button label is drawn with the icon font bundled in assets.
         voteButton.setTypeface(Typeface.createFromAsset(getAssets(), "fontawesome.ttf"));
         voteButton.setOnClickListener(new View.OnClickListener() {

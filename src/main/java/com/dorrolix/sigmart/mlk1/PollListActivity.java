@@ -50,7 +50,7 @@ public class PollListActivity extends AppCompatActivity implements LoadErrorFrag
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        layout = (SwipeRefreshLayout) findViewById(R.id.vote_list_swipe_layout);
+        layout = findViewById(R.id.vote_list_swipe_layout);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 Log.i(TAG, "onRefresh called from SwipeRefreshLayout");
@@ -59,7 +59,7 @@ public class PollListActivity extends AppCompatActivity implements LoadErrorFrag
         });
         layout.setColorSchemeResources(R.color.colorAccent);
 
-        lv = (ListView) findViewById(R.id.vote_list);
+        lv = findViewById(R.id.vote_list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int position, long arg3) {

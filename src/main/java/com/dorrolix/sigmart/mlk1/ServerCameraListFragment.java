@@ -60,7 +60,7 @@ public class ServerCameraListFragment extends Fragment implements LoadErrorFragm
 
         clientService = ServiceUtils.getClientService();
 
-        layout = (SwipeRefreshLayout) getView().findViewById(R.id.camera_list_swipe_layout);
+        layout = getView().findViewById(R.id.camera_list_swipe_layout);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 Log.i(TAG, "onRefresh called from SwipeRefreshLayout");
@@ -69,7 +69,7 @@ public class ServerCameraListFragment extends Fragment implements LoadErrorFragm
         });
         layout.setColorSchemeResources(R.color.colorAccent);
 
-        lv = (ListView) getView().findViewById(R.id.camera_list_list_view);
+        lv = getView().findViewById(R.id.camera_list_list_view);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int position, long arg3) {
