@@ -140,7 +140,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
 									// From API 29, activities cannot be started from the
 									// background, so the call screen is raised through a
 									// full-screen intent notification instead.
-									if (Build.VERSION.SDK_INT >= 29) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 										Log.d(TAG, "Running on API 29 or higher");
 
 										Intent notify = new Intent(getApplicationContext(), IncomingCallActivity.class)

@@ -122,8 +122,7 @@ public class InformActivity extends AppCompatActivity implements LoadErrorFragme
 									file.deleteOnExit();
 									FileOutputStream stream = new FileOutputStream(file);
 									try {
-										// Flag 0 is Base64.DEFAULT.
-										stream.write(Base64.decode(inform.audio, 0));
+										stream.write(Base64.decode(inform.audio, Base64.DEFAULT));
 									}
 									finally {
 										stream.close();

@@ -2,6 +2,7 @@ package com.dorrolix.sigmart.mlk1;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class LicenseActivity extends AppCompatActivity implements LoadErrorFragm
 			public void onPageFinished(WebView webView, String url) {
 				// The content frame is shown only once the page has rendered, so the progress view
 				// covers loading.
-				markdownView.setBackgroundColor(0x00000000);
+				markdownView.setBackgroundColor(Color.TRANSPARENT);
 				ui.setContentView();
 			}
 		});

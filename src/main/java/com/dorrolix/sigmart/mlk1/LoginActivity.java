@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity {
         licenseText.setText(Html.fromHtml(getResources().getString(R.string.login_license_text)));
 
         // setLetterSpacing exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             phoneEditText.setLetterSpacing(0.05f);
             codeEditText.setLetterSpacing(0.05f);
         }
