@@ -3,7 +3,6 @@ package com.dorrolix.sigmart.mlk1;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
@@ -52,7 +51,6 @@ public class InformActivity extends AppCompatActivity implements LoadErrorFragme
 
 		ActionBar actionBar = getSupportActionBar();
 		Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
-		PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		clientService = ServiceUtils.getClientService();
 
 		from = findViewById(R.id.inform_from_text_view);

@@ -3,7 +3,6 @@ package com.dorrolix.sigmart.mlk1;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,8 +51,6 @@ public class InformListActivity extends AppCompatActivity implements LoadErrorFr
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		clientService = ServiceUtils.getClientService();
-
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		layout = findViewById(R.id.erm_msg_list_swipe_layout);
 

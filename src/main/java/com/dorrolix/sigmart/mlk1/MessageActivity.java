@@ -1,7 +1,6 @@
 package com.dorrolix.sigmart.mlk1;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,7 +38,6 @@ public class MessageActivity extends AppCompatActivity implements LoadErrorFragm
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         clientService = ServiceUtils.getClientService();
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         from = findViewById(R.id.message_from_text_view);
         subject = findViewById(R.id.message_subject_text_view);

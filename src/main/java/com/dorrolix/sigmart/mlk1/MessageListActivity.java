@@ -3,7 +3,6 @@ package com.dorrolix.sigmart.mlk1;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,7 +47,6 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
         setContentView(R.layout.activity_message_list);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         clientService = ServiceUtils.getClientService();
-        PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
         layout = findViewById(R.id.msg_list_swipe_layout);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

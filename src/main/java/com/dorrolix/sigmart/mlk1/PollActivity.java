@@ -2,7 +2,6 @@ package com.dorrolix.sigmart.mlk1;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,8 +57,6 @@ public class PollActivity extends AppCompatActivity implements LoadErrorFragment
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         clientService = ServiceUtils.getClientService();
-
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         radioGroup = findViewById(R.id.vote_radiogroup);
         checkGroup = findViewById(R.id.vote_checkgroup);

@@ -3,7 +3,6 @@ package com.dorrolix.sigmart.mlk1;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,8 +46,6 @@ public class PollListActivity extends AppCompatActivity implements LoadErrorFrag
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         clientService = ServiceUtils.getClientService();
-
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         layout = findViewById(R.id.vote_list_swipe_layout);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

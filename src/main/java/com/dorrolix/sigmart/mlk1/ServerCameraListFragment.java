@@ -2,7 +2,6 @@ package com.dorrolix.sigmart.mlk1;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -55,8 +54,6 @@ public class ServerCameraListFragment extends Fragment implements LoadErrorFragm
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Log.v(TAG, "onActivityCreated started");
-
-        PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         clientService = ServiceUtils.getClientService();
 
