@@ -202,12 +202,12 @@ public class InformListActivity extends AppCompatActivity implements LoadErrorFr
 									TextView tv = (TextView) view;
 									tv.setTextColor(getResources().getColor(R.color.colorPrimary));
 								}
-								TextView tv1 = (TextView) view;
+								TextView tv = (TextView) view;
 								if (value.contains("\t")) {
-									tv1.setTypeface(tv1.getTypeface(), Typeface.BOLD);
+									tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
 								}
 								else {
-									tv1.setTypeface(Typeface.create(tv1.getTypeface(), Typeface.NORMAL));
+									tv.setTypeface(Typeface.create(tv.getTypeface(), Typeface.NORMAL));
 								}
 								// Returning false leaves SimpleAdapter to set the text itself
 								// after this styling.

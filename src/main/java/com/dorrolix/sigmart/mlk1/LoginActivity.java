@@ -304,8 +304,8 @@ public class LoginActivity extends AppCompatActivity {
                                             // write ends.
                                             spe.apply();
 
-                                            Call<InfoModel> call1 = clientService.getInfo();
-                                            call1.enqueue(new Callback<InfoModel>() {
+                                            Call<InfoModel> infoCall = clientService.getInfo();
+                                            infoCall.enqueue(new Callback<InfoModel>() {
                                                 @Override
                                                 public void onResponse(Call<InfoModel> call, Response<InfoModel> response) {
 

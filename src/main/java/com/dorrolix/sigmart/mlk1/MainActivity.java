@@ -76,9 +76,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         clientService = ServiceUtils.getClientService();
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        addSection1();
-        addSection2();
-        addSection3();
+        addUserSection();
+        addOpenLockSection();
+        addServicesSection();
 
         // Upload only when a token is stored and not yet confirmed. The flag is set only after a
         // successful response, so a failed or cancelled upload is retried on the next onCreate.
@@ -207,13 +207,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * First card shows the user's name and address from preferences, with fallback text when they
      * are absent. It gets no tag or listener, so it is not clickable.
      */
-    private void addSection1() {
+    private void addUserSection() {
         ViewGroup mainMenuContainer = findViewById(R.id.main_menu_container);
         View mainMenuCard = getLayoutInflater().inflate(R.layout.main_menu_card, mainMenuContainer, false);
 
         ViewGroup mainMenuCardContent = mainMenuCard.findViewById(R.id.main_menu_card_content);
-        // Cards are attached in call order (addSection1, 2, 3), and that order sets their order on
-        // screen.
+        // Cards are attached in call order (user, open lock, services), and that order sets their
+        // order on screen.
         mainMenuContainer.addView(mainMenuCard);
 
         View mainMenuItem = getLayoutInflater().inflate(R.layout.main_menu_item, mainMenuCardContent, false);
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Puts the user item straight into the container without a card. It shows empty strings when
      * name or address is missing.
      */
-    private void addNewSection1() {
+    private void addUserItemWithoutCard() {
         ViewGroup mainMenuContainer = findViewById(R.id.main_menu_container);
         View mainMenuItem = getLayoutInflater().inflate(R.layout.main_menu_item, mainMenuContainer, false);
 
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mainMenuContainer.addView(mainMenuItem);
     }
 
-    private void addSection2() {
+    private void addOpenLockSection() {
         ViewGroup mainMenuContainer = findViewById(R.id.main_menu_container);
 
         View mainMenuCard = getLayoutInflater().inflate(R.layout.main_menu_card, mainMenuContainer, false);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         addMainMenuItem(mainMenuCardContent, R.string.mm_user_open_lock_caption, R.string.mm_user_open_lock_description, R.mipmap.ic_user_open_lock);
     }
 
-    private void addSection3() {
+    private void addServicesSection() {
         ViewGroup mainMenuContainer = findViewById(R.id.main_menu_container);
 
         View mainMenuCard = getLayoutInflater().inflate(R.layout.main_menu_card, mainMenuContainer, false);

@@ -58,14 +58,14 @@ public class PollListActivity extends AppCompatActivity implements LoadErrorFrag
 
         lv = findViewById(R.id.vote_list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 // Each row is the map built in load(). Its "id" entry becomes the "id" extra that
                 // PollActivity reads.
-                HashMap<String, Object> i = (HashMap<String, Object>) arg0.getItemAtPosition(position);
+                HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
                 Intent intent = new Intent(getApplicationContext(), PollActivity.class);
                 Bundle b = new Bundle();
-                b.putLong("id", (Long) i.get("id"));
+                b.putLong("id", (Long) item.get("id"));
                 intent.putExtras(b);
                 startActivity(intent);
             }

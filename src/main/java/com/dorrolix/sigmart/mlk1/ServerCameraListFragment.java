@@ -68,17 +68,17 @@ public class ServerCameraListFragment extends Fragment implements LoadErrorFragm
 
         lv = getView().findViewById(R.id.camera_list_list_view);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 // Reads the raw "uri", "display_name" and "description" entries stored in load(),
                 // not the adapter's binding keys.
-                HashMap<String, Object> i = (HashMap<String, Object>) arg0.getItemAtPosition(position);
+                HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
 
                 Intent intent = new Intent(getActivity(), CameraViewActivity2.class);
                 Bundle b = new Bundle();
-                b.putString("video_uri", i.get("uri").toString());
-                b.putString("title", i.get("display_name").toString());
-                b.putString("description_camera", i.get("description").toString());
+                b.putString("video_uri", item.get("uri").toString());
+                b.putString("title", item.get("display_name").toString());
+                b.putString("description_camera", item.get("description").toString());
                 // false marks the stream as coming from the server list.
                 b.putBoolean("local", false);
                 intent.putExtras(b);
