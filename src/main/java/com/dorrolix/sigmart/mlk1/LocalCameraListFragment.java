@@ -59,8 +59,7 @@ public class LocalCameraListFragment extends Fragment implements LoadErrorFragme
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_camera_list, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_camera_list, container, false);
 	}
 
 	@Override
@@ -184,8 +183,7 @@ public class LocalCameraListFragment extends Fragment implements LoadErrorFragme
 						View v = convertView;
 
 						if (v == null) {
-							LayoutInflater vi;
-							vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+							LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							v = vi.inflate(R.layout.main_menu_item_actionable, null);
 						}
 

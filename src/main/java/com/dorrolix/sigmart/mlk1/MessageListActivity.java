@@ -139,7 +139,7 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
                             String preview = msg.text.replaceAll("\\n", "").replaceAll("\\r", "");
                             m.put(ATTRIBUTE_NAME_TEXT, preview);
                             // Overwrites the model's date with its display form.
-                            msg.created_at = com.dorrolix.sigmart.mlk1.Utility.reformatDateTimeToDateForDisplay(msg.created_at).toUpperCase();
+                            msg.created_at = Utility.reformatDateTimeToDateForDisplay(msg.created_at).toUpperCase();
                             m.put(ATTRIBUTE_NAME_FOOTER, msg.created_at);
                             data.add(m);
                         }
