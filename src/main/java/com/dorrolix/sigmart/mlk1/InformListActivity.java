@@ -198,11 +198,10 @@ public class InformListActivity extends AppCompatActivity implements LoadErrorFr
 								// bound value that carries the unread tab, so header and text each
 								// get it and the footer never does. Other values are set back to
 								// normal, as a recycled row may still be bold.
+								TextView tv = (TextView) view;
 								if (view.getId() == R.id.list_item_1i3l_header) {
-									TextView tv = (TextView) view;
 									tv.setTextColor(getResources().getColor(R.color.colorPrimary));
 								}
-								TextView tv = (TextView) view;
 								if (value.contains("\t")) {
 									tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
 								}

@@ -150,17 +150,16 @@ public class MessageListActivity extends AppCompatActivity implements LoadErrorF
                             @Override
                             public boolean setViewValue(View view, Object object, String value) {
                                 // will be called for a single field
+                                TextView tv = (TextView)view;
                                 if (view.getId() == R.id.list_item_1i3l_header)
                                 {
                                     // do stuff with field of header
-                                    TextView tv = (TextView)view;
                                     tv.setTextColor(getResources().getColor(R.color.colorPrimary));
                                 }
 
                                 // Applies to header and text alike; any value with a tab, not only
                                 // the marker, turns bold. Other values are set back to normal, as a
                                 // recycled row may still be bold.
-                                TextView tv = (TextView)view;
                                 if(value.contains("\t"))
                                 {
                                     // make text bold

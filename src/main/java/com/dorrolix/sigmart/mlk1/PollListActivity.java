@@ -158,14 +158,12 @@ public class PollListActivity extends AppCompatActivity implements LoadErrorFrag
                         SimpleAdapter.ViewBinder binder = new SimpleAdapter.ViewBinder() {
                             @Override
                             public boolean setViewValue(View view, Object object, String value) {
-                                TextView tv;
+                                TextView tv = (TextView) view;
 
                                 if( view.getId() == R.id.list_item_1i3l_header ) {
-                                    tv = (TextView) view;
                                     tv.setTextColor(getResources().getColor(R.color.colorPrimary));
                                 }
 
-                                tv = (TextView) view;
                                 if (value.contains("\t")) {
                                     tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
                                 }
